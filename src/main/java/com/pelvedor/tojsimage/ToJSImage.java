@@ -132,7 +132,7 @@ public class ToJSImage
             int extIndex = inFileName.lastIndexOf('.');
             outFileName =
                     (extIndex < 0 ? inFileName : inFileName.substring(0, extIndex))
-                    + ".jsi";
+                    + ".js";
         }
         if ((argv.length - argIndex) > 2)
         {
