@@ -279,7 +279,7 @@ public class JSImage {
   }
   
   private boolean isEncoded() {
-  	return (m_mostUsedSample != -1);
+  	return (m_encodedImageData != null);
   }
   
   private void puts(String s) throws IOException {

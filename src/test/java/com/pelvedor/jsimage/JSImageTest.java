@@ -26,6 +26,11 @@ class JSImageTest
         assertArrayEquals(TestImages.rgb(few), TestImages.rgb(fewImg.toImage()));
         assertSame(few, fewImg.getPalettedImage());
         assertEquals(200, fewImg.getPaletteSize());
+        // asking for the paletted image first leaves the data still to be encoded
+        JSImage askedFirst = new JSImage(few);
+        askedFirst.setCreateColorPalette(true);
+        assertSame(few, askedFirst.getPalettedImage());
+        assertArrayEquals(TestImages.rgb(few), TestImages.rgb(askedFirst.toImage()));
 
         // 4096 colors are reduced to a palette first; the decoded image is that palettized one
         BufferedImage many = TestImages.gradient();
