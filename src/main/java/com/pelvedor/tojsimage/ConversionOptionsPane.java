@@ -211,8 +211,8 @@ public class ConversionOptionsPane extends JPanel {
 				if(m_ignoreEvents) return;
 				
 				int bits = getJSImage().getNumClipBits();
-				if(bits < 7) bits += 1;
-				if(bits == 7) m_moreClipBits.setEnabled(false);
+				if(bits < (getJSImage().getBitsPerPixel() -1)) bits += 1;
+				if(bits >= (getJSImage().getBitsPerPixel() -1)) m_moreClipBits.setEnabled(false);
 				if(!m_fewerClipBits.isEnabled()) m_fewerClipBits.setEnabled(true);
 				m_clipBitsTxt.setText(Integer.toString(bits));
 				getJSImage().setNumClipBits(bits);

@@ -323,8 +323,8 @@ public class ToJSImageGUI extends JFrame
     {
         JFileChooser fc = new JFileChooser(m_lastPath);
         fc.setDialogTitle("Save Converted Image As");
-        fc.showSaveDialog(this);
-        if (fc.getSelectedFile() != null)
+        if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION
+                && fc.getSelectedFile() != null)
         {
             saveJSImage(fc.getSelectedFile());
         }
@@ -346,8 +346,8 @@ public class ToJSImageGUI extends JFrame
     {
         JFileChooser fc = new JFileChooser(m_lastPath);
         fc.setDialogTitle("Load Image to Convert");
-        fc.showOpenDialog(this);
-        if (fc.getSelectedFile() != null)
+        if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION
+                && fc.getSelectedFile() != null)
         {
             loadSourceImage(fc.getSelectedFile());
         }

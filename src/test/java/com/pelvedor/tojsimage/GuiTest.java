@@ -20,6 +20,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JSplitPane;
@@ -73,6 +74,38 @@ class GuiTest
         throw new AssertionError("no button " + text);
     }
 
+    /** Waits for a modal dialog to show. */
+    private static JDialog showingDialog() throws Exception
+    {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing())
+                    return (JDialog) w;
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    /** Opens a file dialog, picks f in it, presses Cancel and waits for what follows. */
+    private static void cancelFileDialogWith(Runnable openDialog, File f) throws Exception
+    {
+        Thread opener = new Thread(() -> {
+            try {
+                onEdt(openDialog);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        opener.start();
+        JFileChooser chooser = all(showingDialog(), JFileChooser.class).get(0);
+        onEdt(() -> {
+            chooser.setSelectedFile(f);
+            chooser.cancelSelection();
+        });
+        opener.join();
+        onEdt(() -> { });
+    }
+
     private ToJSImageGUI loaded(BufferedImage img) throws Exception
     {
         File f = TestImages.write(img, m_dir, "img.png");
@@ -105,7 +138,7 @@ class GuiTest
     }
 
     @Test
-    void loadShowsSourceAndPreviewAndKeepsItOnABadFile() throws Exception
+    void loadShowsSourceAndPreviewAndKeepsItOnABadFileOrCancel() throws Exception
     {
         BufferedImage ramp = TestImages.grayRamp(0, 255, 8);
         ToJSImageGUI gui = loaded(ramp);
@@ -117,17 +150,14 @@ class GuiTest
         File bad = new File(m_dir, "notes.txt");
         Files.write(bad.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
         gui.loadSourceImage(bad);
-        JDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing())
-                    dialog = (JDialog) w;
-        }
-        assertNotNull(dialog);
+        JDialog dialog = showingDialog();
         assertEquals("Bad Image Error", dialog.getTitle());
         SwingUtilities.invokeLater(dialog::dispose);
         onEdt(() -> { });
+        assertSame(loaded, gui.getJSImage());
+
+        File other = TestImages.write(TestImages.flatColors(10, 10), m_dir, "other.png");
+        cancelFileDialogWith(gui::loadSourceImage, other);
         assertSame(loaded, gui.getJSImage());
     }
 
@@ -175,6 +205,17 @@ class GuiTest
         onEdt(() -> fewer.doClick());
         assertEquals(6, jsImage.getNumClipBits());
         assertTrue(button(options, ">").isEnabled());
+
+        // at six bits no more than five bits are clipped
+        onEdt(() -> {
+            button(options, "Six Bits per Sample").doClick();
+            for (int i = 0; i < 6; i++)
+                fewer.doClick();
+            for (int i = 0; i < 7; i++)
+                button(options, ">").doClick();
+        });
+        assertEquals(5, jsImage.getNumClipBits());
+        assertFalse(button(options, ">").isEnabled());
     }
 
     /** What the focus manager hands a field's listeners when the focus moves on. */
@@ -221,6 +262,10 @@ class GuiTest
         gui.getJSImage().setJSVariableName("Again");
         gui.saveJSImage();
         assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).startsWith("var Again = "));
+
+        File other = new File(m_dir, "other.js");
+        cancelFileDialogWith(gui::saveJSImageAs, other);
+        assertFalse(other.exists());
     }
 
     @Test
