@@ -222,7 +222,6 @@ public class JSImage {
 	 */
   public void serialize(Writer out)
     throws IOException {
-    boolean forceEncoding = false;
     serialize(out, false);
   }
   
@@ -273,8 +272,6 @@ public class JSImage {
 	 * @return the <code>BufferedImage</code> object
 	 */
   public BufferedImage toImage() {
-    boolean forceEncoding = false;
-    
     return toImage(false);
   }
   
@@ -323,15 +320,15 @@ public class JSImage {
   static void print(String out) {System.out.print(out);}
   
   private void generateMonoPalette(int[] palette) {
-    int i=0, i1;
+    int i=0, gray;
     double j=0;
     double endVal = (palette.length / 3) - 1;
     
     for (i = 0; i < palette.length; i += 3, j++) {
-      i1 = (int)Math.floor(((j / endVal) * 255.0) + 0.5);
-      palette[i + 2] = i1;
-      palette[i + 1] = i1;
-      palette[i] = i1;
+      gray = (int)Math.floor(((j / endVal) * 255.0) + 0.5);
+      palette[i + 2] = gray;
+      palette[i + 1] = gray;
+      palette[i] = gray;
     }
   }
   
@@ -746,7 +743,6 @@ public class JSImage {
   }
   
   public void encode() {
-    boolean forceEncoding = false;
     encode(false);
   }
   
@@ -889,14 +885,14 @@ public class JSImage {
     int i = 0, k = 0;
     
     while (i < buf.length) {
-      run = BASE64_INVERSE[ (int)rleBuf[k++]];
+      run = BASE64_INVERSE[rleBuf[k++]];
       
       if (run < 32) {
         run += 2;
         
         while (run > 0) {
           run--;
-          buf[i++] = BASE64_INVERSE[ (int)rleBuf[k]];
+          buf[i++] = BASE64_INVERSE[rleBuf[k]];
         }
         k++;
       } else {
@@ -904,7 +900,7 @@ public class JSImage {
         
         while (run > 0) {
           run--;
-          buf[i++] = BASE64_INVERSE[ (int)rleBuf[k++]];
+          buf[i++] = BASE64_INVERSE[rleBuf[k++]];
         }
       }
     }
@@ -1005,10 +1001,10 @@ public class JSImage {
     int packedBits = 0;
     
     for (j = 0; j < len; j += 3) {
-      packedBits =(BASE64_INVERSE[ (int)encoded[i]] << 18)
-                    | (BASE64_INVERSE[(int)encoded[i+1]] << 12)
-                    | (BASE64_INVERSE[(int)encoded[i+2]] << 6)
-                    | BASE64_INVERSE[(int)encoded[i+3]];
+      packedBits =(BASE64_INVERSE[encoded[i]] << 18)
+                    | (BASE64_INVERSE[encoded[i+1]] << 12)
+                    | (BASE64_INVERSE[encoded[i+2]] << 6)
+                    | BASE64_INVERSE[encoded[i+3]];
                     
       data[j] = packedBits >> 16;
       data[j+1] = (packedBits >> 8) & 0xFF;
