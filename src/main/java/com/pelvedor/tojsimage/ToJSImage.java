@@ -94,13 +94,13 @@ public class ToJSImage
                             usageAndDie();
                         }
                         // digit character following 'c' to its numeric value
-                        numClipBits = argv[argIndex].charAt(i) - 48;
+                        numClipBits = argv[argIndex].charAt(i) - '0';
                         if (numClipBits < 0
-                                || numClipBits > 7)
+                                || numClipBits > JSImage.MAX_CLIP_BITS)
                         {
                             println("Illegal number of bits to clip specified with 'c': "
                                     + argv[argIndex].charAt(i)
-                                    + " range is: 0 to " + ("" + 7)
+                                    + " range is: 0 to " + JSImage.MAX_CLIP_BITS
                                     );
                             usageAndDie();
                         }
