@@ -237,7 +237,7 @@ public class ToJSImageGUI extends JFrame
                 int numItems = jm.getItemCount();
                 for (; j < numItems; j++)
                 {
-                    jmi = (JMenuItem) jm.getItem(j);
+                    jmi = jm.getItem(j);
                     if (jmi != null
                             && jmi.getAction() != null
                             && jmi.getAction() instanceof ImageRequiredAction)

@@ -179,7 +179,6 @@ public class ToJSImagePane extends JPanel
 	{
 		if ( getJSImage() == null ) return;
 		
-		boolean success = true;
 		BufferedImage previewImage = null;
 		
 		try
@@ -193,11 +192,11 @@ public class ToJSImagePane extends JPanel
 			//Check for lost color resolution
 			if ( getJSImage().getCreateColorPalette() &&
 			getJSImage().getSourceImage() != getJSImage().getPalettedImage() &&
-			ToJSImagePane.this.m_colorResWarningGiven == false )
+			m_colorResWarningGiven == false )
 			{
-				ToJSImagePane.this.m_colorResWarningGiven = true;
+				m_colorResWarningGiven = true;
 				
-				JOptionPane.showMessageDialog( this, ToJSImagePane.COLOR_RES_LOST_WARNING, "Conversion Warning", JOptionPane.WARNING_MESSAGE );
+				JOptionPane.showMessageDialog( this, COLOR_RES_LOST_WARNING, "Conversion Warning", JOptionPane.WARNING_MESSAGE );
 			}
 		}
 		catch ( IllegalStateException ex )
